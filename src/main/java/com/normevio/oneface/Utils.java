@@ -113,7 +113,9 @@ public class Utils {
             head[j + 3] = 0x00;
         }
         System.arraycopy(head, 0, newbmp, 0, head.length);//合并文件头和BMP信息
-        System.arraycopy(imput, 0, newbmp, 1024 + 54, cx * cy);
+        // BMP rows are stored bottom-up
+        for (i = 0; i < cy; i++)
+            System.arraycopy(imput, (cy - 1 - i) * cx, newbmp, 1024 + 54 + i * cx, cx);
 
         bmImage = BitmapFactory.decodeByteArray(newbmp, 0, newbmp.length);
         return bmImage;
