@@ -2,10 +2,15 @@ package com.normevio.oneface;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceView;
+
+import com.normevio.oneface.env.DBHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -87,6 +92,52 @@ final class Faces {
         scanner.usuable = true;
         scanner.setOnOnFaceScannedListener(recorder);
         return scanner;
+    }
+
+    /** Delivers person's camera frame to the open camera and lets its task finish. */
+    static void frame(Camera camera, int person) {
+        shadowOf(camera).invokePreviewCallback(cameraFrame(person));
+        idle();
+    }
+
+    /** The three-face bytes that FaceScanner delivers when person is enrolled. */
+    static byte[] enrolment(FaceScanner scanner, Recorder recorder, int person) {
+        scanner.startScanToEnroll();
+        for (int i = 0; i < FaceScanner.ENROLL_FEATURE_COUNT; i++)
+            frame(scanner.camera, person);
+        scanner.stopScan();
+        return recorder.scanned.get(recorder.scanned.size() - 1);
+    }
+
+    /** The record that FaceScanner delivers for one frame of person in matching mode. */
+    static byte[] matchingRecord(FaceScanner scanner, Recorder recorder, int person) {
+        scanner.startScan();
+        frame(scanner.camera, person);
+        scanner.stopScan();
+        return recorder.scanned.get(recorder.scanned.size() - 1);
+    }
+
+    /** A FaceManager whose init has made the engine (and been refused). */
+    static FaceManager manager() {
+        FaceManager manager = new FaceManager(RuntimeEnvironment.getApplication());
+        manager.init(new SurfaceView(RuntimeEnvironment.getApplication()), null);
+        idle();
+        return manager;
+    }
+
+    /** Empties both face tables: the DBHelper singleton outlives each test. */
+    static void clearTables() {
+        SQLiteDatabase db = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.delete("tblFace", null, null);
+        db.delete("tblFaceTemp", null, null);
+    }
+
+    static int rows(String table, int userId) {
+        try (Cursor cursor = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT COUNT(*) FROM " + table + " WHERE userId = ?", new String[]{String.valueOf(userId)})) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
     }
 
     /** Records every listener call as text, and the bytes that onFaceScanned delivers. */
