@@ -5,6 +5,8 @@ import android.content.Context;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Arrays;
+
 /**
  * Stand-in for the native face engine "faceapi", which cannot be had here: a Robolectric shadow
  * of the native methods of IFaceEngineLib that the library calls. It is plain image arithmetic,
@@ -69,13 +71,12 @@ public class ShadowIFaceEngineLib {
     }
 
     static void writeFeature(byte[] g, int cx, int offset, int[] box, byte[] feature) {
-        java.util.Arrays.fill(feature, 0, IFaceEngineLib.FEATURE_LEN, (byte) 0);
+        Arrays.fill(feature, 0, IFaceEngineLib.FEATURE_LEN, (byte) 0);
         System.arraycopy(resample(g, cx, offset, box, THUMB), 0, feature, 0, THUMB * THUMB);
     }
 
     /** The feature of the image's face, its box in box; null for no face. */
-    static byte[] featureOf(byte[] image, int cx, int cy, int bpp, int[] box) {
-        byte[] g = gray(image, cx, cy, bpp);
+    static byte[] featureOf(byte[] g, int cx, int cy, int[] box) {
         if (!detect(g, cx, cy, box))
             return null;
         byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN];
@@ -132,12 +133,13 @@ public class ShadowIFaceEngineLib {
 
     @Implementation
     protected int jniFaceEnrollProc(byte[] image, int cx, int cy, int bpp, int nFlag, byte[] feature) {
+        byte[] g = gray(image, cx, cy, bpp);
         int[] box = new int[4];
-        byte[] face = featureOf(image, cx, cy, bpp, box);
+        byte[] face = featureOf(g, cx, cy, box);
         if (face == null)
             return NO_FACE;
         System.arraycopy(face, 0, feature, 0, IFaceEngineLib.FEATURE_LEN);
-        normalImage = resample(gray(image, cx, cy, bpp), cx, 0, box, NORMAL);
+        normalImage = resample(g, cx, 0, box, NORMAL);
         return 0;
     }
 
@@ -168,7 +170,7 @@ public class ShadowIFaceEngineLib {
     @Implementation
     protected int jniMatchFaceOneToN(byte[] image, int cx, int cy, int bpp, int nFlag, byte[] feature, int mnDBIdx, int[] pLandmark) {
         int[] box = new int[4];
-        byte[] face = featureOf(image, cx, cy, bpp, box);
+        byte[] face = featureOf(gray(image, cx, cy, bpp), cx, cy, box);
         if (face == null)
             return NO_FACE;
         System.arraycopy(box, 0, pLandmark, 0, 4);
@@ -186,7 +188,7 @@ public class ShadowIFaceEngineLib {
 
     @Implementation
     protected float jniMatchFaceOneToOne(byte[] image, int cx, int cy, int bpp, int nFlag, byte[] feature, int mnDBIdx) {
-        byte[] face = featureOf(image, cx, cy, bpp, new int[4]);
+        byte[] face = featureOf(gray(image, cx, cy, bpp), cx, cy, new int[4]);
         if (face == null)
             return 0;
         float best = 0;
