@@ -135,10 +135,9 @@ public class ShadowIFaceEngineLib {
     protected int jniFaceEnrollProc(byte[] image, int cx, int cy, int bpp, int nFlag, byte[] feature) {
         byte[] g = gray(image, cx, cy, bpp);
         int[] box = new int[4];
-        byte[] face = featureOf(g, cx, cy, box);
-        if (face == null)
+        if (!detect(g, cx, cy, box))
             return NO_FACE;
-        System.arraycopy(face, 0, feature, 0, IFaceEngineLib.FEATURE_LEN);
+        writeFeature(g, cx, 0, box, feature);
         normalImage = resample(g, cx, 0, box, NORMAL);
         return 0;
     }
