@@ -75,8 +75,8 @@ public class FaceData {
 	}
 
 	private FaceData(int width, int height, byte[] rawData, int pos) {
-		this.data = new byte[width * height + 8];
-		System.arraycopy(rawData, pos, this.data, 0, width * height + 8);
+		this.data = new byte[width * height + FaceScanner.HEADER_SIZE];
+		System.arraycopy(rawData, pos, this.data, 0, width * height + FaceScanner.HEADER_SIZE);
 		this.width = width;
 		this.height = height;
 	}
@@ -104,8 +104,8 @@ public class FaceData {
 	}
 
 	public byte[] getFaceBytes() {
-		return Arrays.copyOfRange(data, 8, 8
-				+ width * height);
+		return Arrays.copyOfRange(data, data.length - width * height,
+				data.length);
 	}
 
 	public int getWidth() {
@@ -147,24 +147,25 @@ public class FaceData {
 
 	/**
 	 * Each record's offset is found by reading w and h at the current position and advancing by w
-	 * * h + 8.
+	 * * h + HEADER_SIZE. A fourth record is read only when bytes remain after the third.
 	 */
 	public static ArrayList<FaceData> rawBytesToFourFaceData(byte[] faces) {
 		int len = 0;
 
 		FaceData data1 = FaceData.fromRawBytes(faces, 0);
-		len = data1.getWidth() * data1.getHeight() + 8;
+		len = data1.getWidth() * data1.getHeight() + FaceScanner.HEADER_SIZE;
 		FaceData data2 = FaceData.fromRawBytes(faces, len);
-		len += (data2.getWidth() * data2.getHeight() + 8);
+		len += (data2.getWidth() * data2.getHeight() + FaceScanner.HEADER_SIZE);
 		FaceData data3 = FaceData.fromRawBytes(faces, len);
-		len += (data3.getWidth() * data3.getHeight() + 8);
-		FaceData data4 = FaceData.fromRawBytes(faces, len);
+		len += (data3.getWidth() * data3.getHeight() + FaceScanner.HEADER_SIZE);
+		FaceData data4 = len < faces.length ? FaceData.fromRawBytes(faces, len) : null;
 
 		ArrayList<FaceData> array = new ArrayList<FaceData>();
 		array.add(data1);
 		array.add(data2);
 		array.add(data3);
-		array.add(data4);
+		if (data4 != null)
+			array.add(data4);
 
 		return array;
 	}

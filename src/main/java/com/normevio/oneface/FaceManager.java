@@ -112,8 +112,13 @@ public class FaceManager implements Camera.PreviewCallback {
                 currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
                 camera = null;
             }
-            if (camera == null)
-                camera = Camera.open(currentCameraId);
+            if (camera == null) {
+                try {
+                    camera = Camera.open(currentCameraId);
+                } catch (Exception e) {
+                    return false;
+                }
+            }
         }
 
         cameraWidth = camera.getParameters().getPreviewSize().width;
@@ -286,16 +291,14 @@ public class FaceManager implements Camera.PreviewCallback {
     }
 
     private void init() {
-        // pathOfDic is assigned only when external storage reports MEDIA_MOUNTED, even though the
-        // path is under the app's internal files directory.
+        // pathOfDic is under the app's internal files directory, so it is assigned whatever
+        // external storage reports.
         haveSd = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
-        if (haveSd) {
-            pathOfSd = context.getFilesDir().getAbsolutePath();
-            Log.e("FaceManager.init", String.format("SDPath=%s", pathOfSd));
+        pathOfSd = context.getFilesDir().getAbsolutePath();
+        Log.e("FaceManager.init", String.format("SDPath=%s", pathOfSd));
 
-            pathOfDic = pathOfSd + "/SmartFace/data";
-        }
+        pathOfDic = pathOfSd + "/SmartFace/data";
         Utils.logToFile(context, "Face Manager - copy data file!");
 
         checkAndProcessFirstLaunch();
@@ -466,10 +469,10 @@ public class FaceManager implements Camera.PreviewCallback {
                 } else {
                     int userId = enrolledTempUserIds[index];
 
-                    // Promote the matched temporary user: delete the temp row, insert the feature
-                    // into tblFace, and reload so later frames match it directly.
-                    removeTempFace(userId);
+                    // Promote the matched temporary user: insert the feature into tblFace, then
+                    // delete the temp row and reload so later frames match it directly.
                     if (addFaceByFeature(userId, tempFeatures[fi])) {
+                        removeTempFace(userId);
                         loadAllFaces();
                     } else {
                         tempFeatures = null;

@@ -281,8 +281,13 @@ public class FaceScanner implements Camera.PreviewCallback {
 				camera = null;
 			}
 
-			if (camera == null)
-				camera = Camera.open(currentCameraId);
+			if (camera == null) {
+				try {
+					camera = Camera.open(currentCameraId);
+				} catch (Exception e) {
+					return false;
+				}
+			}
 		}
 
 		if (scannedFaces != null) {
@@ -329,7 +334,11 @@ public class FaceScanner implements Camera.PreviewCallback {
 			}
 
 			if (camera == null) {
-				camera = Camera.open(currentCameraId);
+				try {
+					camera = Camera.open(currentCameraId);
+				} catch (Exception e) {
+					return false;
+				}
 			}
 		}
 
@@ -433,12 +442,11 @@ public class FaceScanner implements Camera.PreviewCallback {
 		haveSd = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 
-		// pathOfDic is set only when external storage is mounted.
-		if (haveSd) {
-			pathOfSd = context.getFilesDir().getAbsolutePath();
-			Log.e("FaceScanner.init", String.format("SDPath=%s", pathOfSd));
-			pathOfDic = pathOfSd + "/SmartFace/data";
-		}
+		// pathOfDic is under the app's internal files directory, so it is set whatever external
+		// storage reports.
+		pathOfSd = context.getFilesDir().getAbsolutePath();
+		Log.e("FaceScanner.init", String.format("SDPath=%s", pathOfSd));
+		pathOfDic = pathOfSd + "/SmartFace/data";
 
 		Utils.logToFile(context, "FaceScanner - copy data file!");
 		checkAndProcessFirstLaunch();

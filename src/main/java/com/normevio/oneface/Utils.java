@@ -33,7 +33,7 @@ public class Utils {
                 logToFile(context, String.format("Copying, outputPath=%s", strOutPath));
                 try {
                     is = assetMng.open(strAssetFile);
-                    if (is == null){ new File(strOutPath).mkdirs(); copyAssetToSDCard(context, strAssetFile, sdCardPath); continue; }
+                    if (is == null){ new File(strOutPath).mkdirs(); copyAssetToSDCard(context, strAssetFile, strOutPath); continue; }
 
                     // The continue still runs the finally block, so the opened asset stream is
                     // closed.
@@ -43,7 +43,7 @@ public class Utils {
                     while((nLen = is.read(buff)) > -1) fos.write(buff, 0, nLen);
                 }
                 // Opening fails for directories, so descend into them
-                catch (Exception ex) { copyAssetToSDCard(context, strAssetFile, sdCardPath);}
+                catch (Exception ex) { new File(strOutPath).mkdirs(); copyAssetToSDCard(context, strAssetFile, strOutPath);}
                 finally
                 { try {if (is != null) is.close(); if (fos != null) fos.close();} catch (Exception ex2) {} }
             }
@@ -245,7 +245,7 @@ public class Utils {
         for(i=0;i<cy;i++)
             System.arraycopy(imput, (cy-1-i)*cx, newbmp, 1024+54+i*cx, cx);
 
-        try { fout.write(newbmp); } catch (IOException e1) { return -101; }
+        try { fout.write(newbmp); } catch (IOException e1) { try { fout.close(); } catch (IOException e) {} return -101; }
         try { fout.close(); } catch (IOException e) { return -102; }
         return 0;
     }

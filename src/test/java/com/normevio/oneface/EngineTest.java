@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.SurfaceView;
 
 import org.junit.Before;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,6 +44,17 @@ public class EngineTest {
         assertFalse(manager.canUse());
         assertFalse(manager.startScan());
         assertEquals(Arrays.asList("failed"), recorder.calls);
+    }
+
+    @Test
+    public void initWithoutMountedStorageStillReachesTheLicence() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Faces.Recorder recorder = new Faces.Recorder();
+        new FaceScanner(RuntimeEnvironment.getApplication()).init(new SurfaceView(RuntimeEnvironment.getApplication()), recorder);
+        new FaceManager(RuntimeEnvironment.getApplication()).init(new SurfaceView(RuntimeEnvironment.getApplication()), recorder);
+        Faces.idle();
+        assertEquals(Arrays.asList("failed"), recorder.calls);
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "SmartFace/data").isDirectory());
     }
 
     @Test

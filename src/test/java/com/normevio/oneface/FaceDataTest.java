@@ -30,6 +30,7 @@ public class FaceDataTest {
         assertEquals(7, FaceData.getIntValueToByteArray(raw, 8));
         assertEquals(250, FaceData.getIntValueToByteArray(raw, 16));
         assertEquals((byte) 255, raw[24 + 255]);
+        assertArrayEquals(pixels(300, 0), back.getFaceBytes());
     }
 
     @Test
@@ -45,20 +46,15 @@ public class FaceDataTest {
     }
 
     @Test
-    public void fourPlainRecordsSplit() {
-        byte[] all = new byte[0];
-        for (int i = 1; i <= 4; i++) {
-            byte[] one = FaceData.toRawBytes(new FaceData(i, 3, pixels(3 * i, 10 * i)));
-            byte[] grown = Arrays.copyOf(all, all.length + one.length);
-            System.arraycopy(one, 0, grown, all.length, one.length);
-            all = grown;
-        }
-        ArrayList<FaceData> faces = FaceData.rawBytesToFourFaceData(all);
-        assertEquals(4, faces.size());
-        for (int i = 1; i <= 4; i++) {
-            assertEquals(i, faces.get(i - 1).getWidth());
-            assertEquals(3, faces.get(i - 1).getHeight());
-            assertArrayEquals(pixels(3 * i, 10 * i), faces.get(i - 1).getFaceBytes());
+    public void threeRecordsSplitBack() {
+        ArrayList<FaceData> faces = new ArrayList<>();
+        for (int i = 1; i <= 3; i++)
+            faces.add(new FaceData(i, 3, 0, 0, i, 3, pixels(3 * i, 10 * i)));
+        ArrayList<FaceData> back = FaceData.rawBytesToFourFaceData(FaceData.fourFaceDataToRawBytes(faces));
+        assertEquals(3, back.size());
+        for (int i = 1; i <= 3; i++) {
+            assertEquals(i, back.get(i - 1).getWidth());
+            assertArrayEquals(pixels(3 * i, 10 * i), back.get(i - 1).getFaceBytes());
         }
     }
 }

@@ -9,6 +9,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
 
@@ -68,5 +71,24 @@ public class FaceScannerTest {
         byte[] first = Arrays.copyOf(enrolled, 4016);
         assertTrue(scanner.matchFeature(first, same) > FaceManager.THRESHOLD_MATCH_VAL);
         assertTrue(scanner.matchFeature(first, other) < FaceManager.THRESHOLD_MATCH_VAL);
+    }
+
+    /** A camera that another app holds: every open fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraRefusesTheScan() {
+        assertFalse(scanner.startScanToEnroll());
+        assertFalse(scanner.startScan());
+        FaceManager manager = Faces.manager();
+        manager.usuable = true;
+        assertFalse(manager.startScan());
     }
 }
