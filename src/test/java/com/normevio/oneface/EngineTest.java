@@ -50,9 +50,8 @@ public class EngineTest {
     public void initWithoutMountedStorageStillReachesTheLicence() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         Faces.Recorder recorder = new Faces.Recorder();
-        new FaceScanner(RuntimeEnvironment.getApplication()).init(new SurfaceView(RuntimeEnvironment.getApplication()), recorder);
-        new FaceManager(RuntimeEnvironment.getApplication()).init(new SurfaceView(RuntimeEnvironment.getApplication()), recorder);
-        Faces.idle();
+        Faces.scanner(recorder);
+        Faces.manager();
         assertEquals(Arrays.asList("failed"), recorder.calls);
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "SmartFace/data").isDirectory());
     }
