@@ -51,7 +51,7 @@ public class FaceData {
 		this.width = width;
 		this.height = height;
 		// The 24-byte header is six ints: the size plus the face box.
-		this.data = new byte[24 + width * height];
+		this.data = new byte[FaceScanner.HEADER_SIZE + width * height];
 		setIntValueToByteArray(this.data, width, 0);
 		setIntValueToByteArray(this.data, height, 4);
 		setIntValueToByteArray(this.data, left, 8);
@@ -59,7 +59,7 @@ public class FaceData {
 		setIntValueToByteArray(this.data, right, 16);
 		setIntValueToByteArray(this.data, bottom, 20);
 
-		System.arraycopy(data, 0, this.data, 24, width
+		System.arraycopy(data, 0, this.data, FaceScanner.HEADER_SIZE, width
 				* height);
 	}
 

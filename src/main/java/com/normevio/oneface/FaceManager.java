@@ -209,13 +209,13 @@ public class FaceManager implements Camera.PreviewCallback {
      * two. This always returns 0.
      */
     private int selectFeature(byte[] fourFeatures, byte[] feature) {
-        byte[][] f = new byte[3][];
+        byte[][] f = new byte[FaceScanner.ENROLL_FEATURE_COUNT][];
 
         int i, j;
 
-        for (i = 0; i < 3; i++) {
-            f[i] = new byte[4016];
-            System.arraycopy(fourFeatures, i * 4016, f[i], 0, 4016);
+        for (i = 0; i < FaceScanner.ENROLL_FEATURE_COUNT; i++) {
+            f[i] = new byte[IFaceEngineLib.FEATURE_LEN];
+            System.arraycopy(fourFeatures, i * IFaceEngineLib.FEATURE_LEN, f[i], 0, IFaceEngineLib.FEATURE_LEN);
         }
 
         float c, c0, c1;
@@ -223,9 +223,9 @@ public class FaceManager implements Camera.PreviewCallback {
         c = 0.0f;
         int maxIndex = 0;
 
-        for (i = 0; i < 3; i++) {
+        for (i = 0; i < FaceScanner.ENROLL_FEATURE_COUNT; i++) {
             c0 = 0.0f;
-            for (j = 0; j < 3; j++) {
+            for (j = 0; j < FaceScanner.ENROLL_FEATURE_COUNT; j++) {
                 c1 = faceEngine.jniFaceMatchFeature(f[i], f[j], 1);
                 c0 += c1;
             }
@@ -235,18 +235,18 @@ public class FaceManager implements Camera.PreviewCallback {
                 c = c0;
             }
         }
-        System.arraycopy(f[maxIndex], 0, feature, 0, 4016);
+        System.arraycopy(f[maxIndex], 0, feature, 0, IFaceEngineLib.FEATURE_LEN);
         return 0;
     }
 
     private int extractFeature(byte[] fourFaces, byte[] feature) {
         ArrayList<FaceData> faces = FaceData.rawBytesToFourFaceData(fourFaces);
-        byte[][] f = new byte[3][];
+        byte[][] f = new byte[FaceScanner.ENROLL_FEATURE_COUNT][];
 
         int i, j, r;
 
-        for (i = 0; i < 3; i++) {
-            f[i] = new byte[4016];
+        for (i = 0; i < FaceScanner.ENROLL_FEATURE_COUNT; i++) {
+            f[i] = new byte[IFaceEngineLib.FEATURE_LEN];
             FaceData faceData = faces.get(i);
             r = extractFeature(faceData.getFaceBytes(), faceData.getWidth(),
                     faceData.getHeight(), 8, 0, f[i]);
@@ -261,9 +261,9 @@ public class FaceManager implements Camera.PreviewCallback {
         c = 0.0f;
         int maxIndex = 0;
 
-        for (i = 0; i < 3; i++) {
+        for (i = 0; i < FaceScanner.ENROLL_FEATURE_COUNT; i++) {
             c0 = 0.0f;
-            for (j = 0; j < 3; j++) {
+            for (j = 0; j < FaceScanner.ENROLL_FEATURE_COUNT; j++) {
                 c1 = faceEngine.jniFaceMatchFeature(f[i], f[j], 1);
                 c0 += c1;
             }
@@ -273,7 +273,7 @@ public class FaceManager implements Camera.PreviewCallback {
                 c = c0;
             }
         }
-        System.arraycopy(f[maxIndex], 0, feature, 0, 4016);
+        System.arraycopy(f[maxIndex], 0, feature, 0, IFaceEngineLib.FEATURE_LEN);
         return 0;
     }
 
@@ -395,7 +395,7 @@ public class FaceManager implements Camera.PreviewCallback {
             if (tempFeatures == null) {
                 tempFeatures = new byte[3][];
                 for (int i = 0; i < 3; i++)
-                    tempFeatures[i] = new byte[4016];
+                    tempFeatures[i] = new byte[IFaceEngineLib.FEATURE_LEN];
                 numOfTempFeatures = 0;
             }
 
@@ -429,12 +429,12 @@ public class FaceManager implements Camera.PreviewCallback {
             for (i = top; i < bottom; i++)
                 System.arraycopy(data, i * width + left, scanedFaceData, (i - top) * cx, cx);
 
-            byte[] feature = new byte[4016];
+            byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN];
             if (extractFeature(scanedFaceData, cx, cy, bc, rotateFlag, feature) != 0) {
                 return -1;
             }
 
-            System.arraycopy(feature, 0, tempFeatures[numOfTempFeatures++], 0, 4016);
+            System.arraycopy(feature, 0, tempFeatures[numOfTempFeatures++], 0, IFaceEngineLib.FEATURE_LEN);
             // Fewer than three samples so far: -1 tells onPostExecute to report nothing.
             if (numOfTempFeatures < 3)
                 return -1;
@@ -443,7 +443,7 @@ public class FaceManager implements Camera.PreviewCallback {
 
                 float fMax = 0, fVal;
 
-                byte[] f = new byte[4016];
+                byte[] f = new byte[IFaceEngineLib.FEATURE_LEN];
 
                 // Compare only the most consistent of the three samples against the temporary
                 // faces.
@@ -451,7 +451,7 @@ public class FaceManager implements Camera.PreviewCallback {
 
                 int index = 0;
                 for (i = 0; i < numOfEnrolledTempFeatures; i++) {
-                    System.arraycopy(enrolledTempFeatures, i * 4016, f, 0, 4016);
+                    System.arraycopy(enrolledTempFeatures, i * IFaceEngineLib.FEATURE_LEN, f, 0, IFaceEngineLib.FEATURE_LEN);
                     fVal = faceEngine.jniFaceMatchFeature(f, tempFeatures[fi], 1);
                     if (fVal > fMax) {
                         index = i;
@@ -531,7 +531,7 @@ public class FaceManager implements Camera.PreviewCallback {
             return false;
         }
 
-        enrolledTempFeatures = new byte[numOfEnrolledTempFeatures * 4016];
+        enrolledTempFeatures = new byte[numOfEnrolledTempFeatures * IFaceEngineLib.FEATURE_LEN];
         enrolledTempUserIds = new int[numOfEnrolledTempFeatures];
         int i = 0;
 
@@ -540,7 +540,7 @@ public class FaceManager implements Camera.PreviewCallback {
             do {
                 byte[] regTempFeature = cursor.getBlob(1);
 
-                System.arraycopy(regTempFeature, 0, enrolledTempFeatures, i * 4016, 4016);
+                System.arraycopy(regTempFeature, 0, enrolledTempFeatures, i * IFaceEngineLib.FEATURE_LEN, IFaceEngineLib.FEATURE_LEN);
                 enrolledTempUserIds[i++] = cursor.getInt(0);
             } while (cursor.moveToNext());
         }
@@ -572,7 +572,7 @@ public class FaceManager implements Camera.PreviewCallback {
         if (numOfEnrolledFeatures == 0)
             return false;
 
-        enrolledFeatures = new byte[numOfEnrolledFeatures * 4016];
+        enrolledFeatures = new byte[numOfEnrolledFeatures * IFaceEngineLib.FEATURE_LEN];
         enrolledUserIds = new int[numOfEnrolledFeatures];
         int i = 0, userId;
 
@@ -584,7 +584,7 @@ public class FaceManager implements Camera.PreviewCallback {
 
                 byte[] regFeature = cursor.getBlob(1);
 
-                System.arraycopy(regFeature, 0, enrolledFeatures, i*4016, 4016);
+                System.arraycopy(regFeature, 0, enrolledFeatures, i*IFaceEngineLib.FEATURE_LEN, IFaceEngineLib.FEATURE_LEN);
                 i++;
             } while (cursor.moveToNext());
         }
@@ -597,7 +597,7 @@ public class FaceManager implements Camera.PreviewCallback {
             return false;
         }
 
-        byte[] feature = new byte[4016];
+        byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN];
 
         faceEngine.jniExtractFeatureForClient(faceData, feature);
         return matchCharacter(userId, feature);
@@ -654,10 +654,10 @@ public class FaceManager implements Camera.PreviewCallback {
     }
 
     public boolean addCharacter(int userId, byte[] characterData) {
-        if (userId <= 0 || characterData.length != 4016 * 3)
+        if (userId <= 0 || characterData.length != IFaceEngineLib.FEATURE_LEN * FaceScanner.ENROLL_FEATURE_COUNT)
             return false;
 
-        byte[] feature = new byte[4016];
+        byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN];
         if (selectFeature(characterData, feature) != 0) {
             return false;
         }
@@ -686,10 +686,10 @@ public class FaceManager implements Camera.PreviewCallback {
         byte[] pImg = new byte[FaceScanner.maxStretchWidth * FaceScanner.maxStretchWidth + FaceScanner.HEADER_SIZE];
         int i, nOffset = 0, w, h;
 
-        byte[] feature = new byte[4016 * 3];
-        byte[] featureOne = new byte[4016];
+        byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN * FaceScanner.ENROLL_FEATURE_COUNT];
+        byte[] featureOne = new byte[IFaceEngineLib.FEATURE_LEN];
 
-        for (i = 0; i < 3; i++) {
+        for (i = 0; i < FaceScanner.ENROLL_FEATURE_COUNT; i++) {
             // Both header ints must be readable before they are parsed.
             if ((long) nOffset + 8 > faceData.length)
                 return false;
@@ -704,7 +704,7 @@ public class FaceManager implements Camera.PreviewCallback {
 
             faceEngine.jniExtractFeatureForClient(pImg, featureOne);
 
-            System.arraycopy(featureOne, 0, feature, i * 4016, 4016);
+            System.arraycopy(featureOne, 0, feature, i * IFaceEngineLib.FEATURE_LEN, IFaceEngineLib.FEATURE_LEN);
             nOffset += w * h + FaceScanner.HEADER_SIZE;
         }
         // The three features are reduced to one by selectFeature inside addCharacter. Its result
@@ -732,10 +732,10 @@ public class FaceManager implements Camera.PreviewCallback {
     }
 
     public boolean updateCharacter(int userId, byte[] characterData) {
-        if (userId <= 0 || characterData.length != 4016 * 3)
+        if (userId <= 0 || characterData.length != IFaceEngineLib.FEATURE_LEN * FaceScanner.ENROLL_FEATURE_COUNT)
             return false;
 
-        byte[] feature = new byte[4016];
+        byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN];
         if (selectFeature(characterData, feature) != 0) {
             return false;
         }
@@ -762,10 +762,10 @@ public class FaceManager implements Camera.PreviewCallback {
         byte[] pImg = new byte[FaceScanner.maxStretchWidth * FaceScanner.maxStretchWidth + FaceScanner.HEADER_SIZE];
         int i, nOffset = 0, w, h;
 
-        byte[] feature = new byte[4016 * 3];
-        byte[] featureOne = new byte[4016];
+        byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN * FaceScanner.ENROLL_FEATURE_COUNT];
+        byte[] featureOne = new byte[IFaceEngineLib.FEATURE_LEN];
 
-        for (i = 0; i < 3; i++) {
+        for (i = 0; i < FaceScanner.ENROLL_FEATURE_COUNT; i++) {
             if ((long) nOffset + 8 > faceData.length)
                 return false;
             w = FaceData.getIntValueToByteArray(faceData, nOffset);
@@ -778,7 +778,7 @@ public class FaceManager implements Camera.PreviewCallback {
 
             faceEngine.jniExtractFeatureForClient(pImg, featureOne);
 
-            System.arraycopy(featureOne, 0, feature, i * 4016, 4016);
+            System.arraycopy(featureOne, 0, feature, i * IFaceEngineLib.FEATURE_LEN, IFaceEngineLib.FEATURE_LEN);
             nOffset += w * h + FaceScanner.HEADER_SIZE;
         }
         // updateCharacter only rewrites an existing tblFace row. With no row for userId nothing is
@@ -830,7 +830,7 @@ public class FaceManager implements Camera.PreviewCallback {
         byte[] grays = new byte[w*h];
         Utils.rgb2Gray(pixels, grays, w, h);
 
-        byte[] feature = new byte[4016];
+        byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN];
         if (extractFeature(grays, w, h, 8, 0, feature) != 0) {
             return false;
         }
@@ -887,7 +887,7 @@ public class FaceManager implements Camera.PreviewCallback {
         byte[] grays = new byte[w*h];
         Utils.rgb2Gray(pixels, grays, w, h);
 
-        byte[] feature = new byte[4016];
+        byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN];
         if (extractFeature(grays, w, h, 8, 0, feature) != 0) {
             return false;
         }

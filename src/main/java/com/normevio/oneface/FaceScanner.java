@@ -401,16 +401,16 @@ public class FaceScanner implements Camera.PreviewCallback {
 					+ HEADER_SIZE];
 			int nOffset = 0;
 			// Each feature is 4016 bytes, and feature i starts at i * 4016.
-			byte[] feature = new byte[4016 * ENROLL_FEATURE_COUNT];
-			byte[] feature_one = new byte[4016];
-			for (int i = 0; i < 3; ++i) {
+			byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN * ENROLL_FEATURE_COUNT];
+			byte[] feature_one = new byte[IFaceEngineLib.FEATURE_LEN];
+			for (int i = 0; i < ENROLL_FEATURE_COUNT; ++i) {
 				int w = FaceData.getIntValueToByteArray(faceData, nOffset);
 				int h = FaceData.getIntValueToByteArray(faceData, nOffset + 4);
 				System.arraycopy(faceData, nOffset, pImg, 0, w * h
 						+ HEADER_SIZE);
 
 				faceEngine.jniExtractFeatureForClient(pImg, feature_one);
-				System.arraycopy(feature_one, 0, feature, i * 4016, 4016);
+				System.arraycopy(feature_one, 0, feature, i * IFaceEngineLib.FEATURE_LEN, IFaceEngineLib.FEATURE_LEN);
 
 				// Steps past one record: w * h pixels plus the 24-byte header.
 				nOffset += (w * h + HEADER_SIZE);
@@ -419,7 +419,7 @@ public class FaceScanner implements Camera.PreviewCallback {
 			return feature;
 		}
 
-		byte[] feature = new byte[4016];
+		byte[] feature = new byte[IFaceEngineLib.FEATURE_LEN];
 		faceEngine.jniExtractFeatureForClient(faceData, feature);
 		return feature;
 	}
