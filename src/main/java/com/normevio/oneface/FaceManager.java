@@ -2,6 +2,7 @@ package com.normevio.oneface;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -143,7 +144,7 @@ public class FaceManager implements Camera.PreviewCallback {
             camera.setPreviewCallback(this);
             // This uses the same orientation check as onPreviewFrame, which rotates frame data to
             // match this display rotation.
-            if (DisplayUtils.getScreenOrientation(context) == 1) {
+            if (DisplayUtils.getScreenOrientation(context) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 camera.setDisplayOrientation(90);
             }
             camera.startPreview();
@@ -323,7 +324,7 @@ public class FaceManager implements Camera.PreviewCallback {
         int w = cameraWidth;
         int h = cameraHeight;
 
-        if (DisplayUtils.getScreenOrientation(context) == 1 && data != null) {
+        if (DisplayUtils.getScreenOrientation(context) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && data != null) {
             Log.i("Camera", " portrate mode ");
             // Only the first w*h bytes (one byte per pixel) are rotated; the rest of the preview
             // frame is dropped. The buffer is allocated once, on the first portrait frame, so it

@@ -274,10 +274,10 @@ public class FaceScanner implements Camera.PreviewCallback {
 
 		if (camera == null) {
 			try {
-				// Tries camera 1 first and falls back to camera 0 only when opening 1 throws.
-				camera = Camera.open(1);
+				// Tries the front camera first and falls back to the back camera only when that throws.
+				camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
 			} catch (Exception e) {
-				currentCameraId = 0;
+				currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 				camera = null;
 			}
 
@@ -327,9 +327,9 @@ public class FaceScanner implements Camera.PreviewCallback {
 
 		if (camera == null) {
 			try {
-				camera = Camera.open(1);
+				camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
 			} catch (Exception e) {
-				currentCameraId = 0;
+				currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 				camera = null;
 			}
 
