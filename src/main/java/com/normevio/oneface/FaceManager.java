@@ -647,9 +647,9 @@ public class FaceManager implements Camera.PreviewCallback {
             return false;
 
         // A score equal to the threshold is accepted.
-        float fMathVal = faceEngine.jniFaceMatchFeature(regFeature, faceCharacter, 1);
+        float fMatchVal = faceEngine.jniFaceMatchFeature(regFeature, faceCharacter, 1);
 
-        if (fMathVal >= THRESHOLD_MATCH_VAL)
+        if (fMatchVal >= THRESHOLD_MATCH_VAL)
             return true;
         return false;
     }

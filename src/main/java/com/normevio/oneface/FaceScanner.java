@@ -131,9 +131,7 @@ public class FaceScanner implements Camera.PreviewCallback {
 						faceEngine.jniStretchImage(scanedFaceData, cx, cy, bc,
 								rotateFlag, stretchFaceData, stretch_cx,
 								stretch_cy);
-						byte[] tmp = scanedFaceData;
 						scanedFaceData = stretchFaceData;
-						tmp = null;
 
 						cx = stretch_cx;
 						cy = stretch_cy;

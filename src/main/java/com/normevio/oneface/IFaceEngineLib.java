@@ -157,9 +157,7 @@ public class IFaceEngineLib {
     }
 
     public int EnrollProc(byte[] image, int cx, int cy, int bpp, int nFlag, byte[] feature) {
-
-        int res = jniFaceEnrollProc(image, cx, cy, bpp, nFlag, feature);
-        return res;
+        return jniFaceEnrollProc(image, cx, cy, bpp, nFlag, feature);
     }
 
     public Bitmap GetFaceNormalImage() {
